@@ -69,7 +69,7 @@ class Robot private constructor() {
     fun goToPosition(position: Position) = moveTo(position)
 
     fun turnBy(degrees: Int, speed: Float) =
-        moveTo(Position(position.x, position.y, position.yaw + Math.toRadians(degrees.toDouble()).toFloat()))
+        moveTo(position.copy(yaw = position.yaw + Math.toRadians(degrees.toDouble()).toFloat()))
 
     /** Cancels a move that hasn't arrived: the robot stays where it is. */
     fun stopMovement() = handler.removeCallbacksAndMessages(null)

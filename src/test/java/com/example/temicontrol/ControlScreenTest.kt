@@ -52,12 +52,12 @@ class ControlScreenTest {
         arrive()
     }
 
+    private fun selection() = rule.onNodeWithText("Saved locations (from temi)")
+
     private fun pick(location: String) {
-        click("Saved locations (from temi)")
+        selection().performClick()
         rule.onNode(hasText(location) and hasAnyAncestor(isPopup())).performClick()
     }
-
-    private fun selection() = rule.onNodeWithText("Saved locations (from temi)")
 
     @Test
     fun statusFollowsLauncherAndRobot() {

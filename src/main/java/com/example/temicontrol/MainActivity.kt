@@ -309,7 +309,7 @@ private fun isPackageInstalled(context: Context, packageName: String): Boolean {
 
 @Preview(showBackground = true)
 @Composable
-private fun StartScreenPreview() {
+private fun ControlScreenPreview() {
     TemiControlTheme {
         ControlScreen()
     }

@@ -233,7 +233,7 @@ fun ControlScreen(modifier: Modifier = Modifier) {
             }
 
             Button(
-                onClick = { guarded("Go to ${selectedLocation}") { robot.goTo(selectedLocation) } },
+                onClick = { guarded("Go to $selectedLocation") { robot.goTo(selectedLocation) } },
                 enabled = isReady && selectedLocation.isNotBlank()
             ) { Text("Go to saved location") }
 
